@@ -400,6 +400,7 @@ public final class R {
         public static int native_ad_view = 2131362437;
         public static int nav_favorites = 2131362439;
         public static int nav_home = 2131362440;
+        public static int nav_movies = 2131365696;
         public static int nav_search = 2131362441;
         public static int nav_tv = 2131362442;
         public static int navigation = 2131362443;
@@ -561,6 +562,7 @@ public final class R {
         public static int item_label_chips = 2131558522;
         public static int item_load_more = 2131558523;
         public static int item_movie = 2131558524;
+        public static int item_native_ad = 2131562240;
         public static int item_related = 2131558525;
         public static int item_signal = 2131558526;
         public static int item_suggestion = 2131558527;

@@ -23,7 +23,7 @@ public class DatafactoryAPI {
         // Retrofit rejects a base URL that does not end in a slash. The service's relative paths
         // resolve against it.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://sportsdf.datafactory.la/")
+                .baseUrl(System.getProperty("datafactory.url", "https://sportsdf.datafactory.la/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(defaultHttpClient)
                 .build();
