@@ -20,6 +20,7 @@ import com.app.bloggerstreamapp.callbacks.CallbackTV;
 import com.app.bloggerstreamapp.database.prefs.SharedPref;
 import com.app.bloggerstreamapp.models.CategoryTV;
 import com.app.bloggerstreamapp.models.ChannelTV;
+import com.app.bloggerstreamapp.rests.RestAdapter;
 import com.app.bloggerstreamapp.rests.TVService;
 import com.google.android.material.tabs.TabLayout;
 
@@ -32,8 +33,6 @@ import java.util.Set;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
-import retrofit2.Retrofit;
-import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * TV channels from a JSON file on Drive: one tab per category (ordered by orden) and a last
@@ -105,11 +104,7 @@ public class ActivityTV extends AppCompatActivity {
     }
 
     private static TVService createService() {
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("drive.url", "https://drive.google.com/"))
-                .addConverterFactory(GsonConverterFactory.create())
-                .build();
-        return retrofit.create(TVService.class);
+        return RestAdapter.createRetrofit(System.getProperty("drive.url", "https://drive.google.com/")).create(TVService.class);
     }
 
     private void loadChannels() {

@@ -1,7 +1,6 @@
 package com.app.bloggerstreamapp.models;
 
 import java.io.Serializable;
-import java.util.List;
 
 /**
  * One Blogger post. Serializable so it can travel in an Intent. A Post with a null title marks a
@@ -14,6 +13,5 @@ public class Post implements Serializable {
     public String content;
     public String published;
     public String url;
-    public List<String> labels;
 
 }

@@ -16,18 +16,25 @@ public class RestAdapter {
      */
     @NonNull
     public static BloggerService createApiPosts(String bloggerId) {
+        return createRetrofit(System.getProperty("blogger.url", "https://www.googleapis.com/blogger/v3/") + "blogs/" + bloggerId + "/")
+                .create(BloggerService.class);
+    }
+
+    /**
+     * A Gson Retrofit on its own client; the base URL must end in a slash.
+     */
+    @NonNull
+    public static Retrofit createRetrofit(String baseUrl) {
         OkHttpClient defaultHttpClient = new OkHttpClient.Builder()
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(15, TimeUnit.SECONDS)
                 .build();
 
-        Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(System.getProperty("blogger.url", "https://www.googleapis.com/blogger/v3/") + "blogs/" + bloggerId + "/")
+        return new Retrofit.Builder()
+                .baseUrl(baseUrl)
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(defaultHttpClient)
                 .build();
-
-        return retrofit.create(BloggerService.class);
     }
 }

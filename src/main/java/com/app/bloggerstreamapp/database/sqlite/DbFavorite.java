@@ -7,22 +7,18 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.app.bloggerstreamapp.models.Post;
-import com.google.gson.Gson;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Saved posts, one row per post id. The labels list is kept as JSON text.
+ * Saved posts, one row per post id.
  */
 public class DbFavorite extends SQLiteOpenHelper {
 
     private static final String DATABASE_NAME = "db_favorite";
     private static final int DATABASE_VERSION = 1;
     private static final String TABLE = "favorite";
-
-    private final Gson gson = new Gson();
 
     public DbFavorite(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -31,7 +27,7 @@ public class DbFavorite extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, post_id TEXT UNIQUE, "
-                + "title TEXT, content TEXT, published TEXT, url TEXT, labels TEXT)");
+                + "title TEXT, content TEXT, published TEXT, url TEXT)");
     }
 
     @Override
@@ -50,7 +46,6 @@ public class DbFavorite extends SQLiteOpenHelper {
         values.put("content", post.content);
         values.put("published", post.published);
         values.put("url", post.url);
-        values.put("labels", gson.toJson(post.labels));
         getWritableDatabase().insertWithOnConflict(TABLE, null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
@@ -77,7 +72,6 @@ public class DbFavorite extends SQLiteOpenHelper {
                 post.content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
                 post.published = cursor.getString(cursor.getColumnIndexOrThrow("published"));
                 post.url = cursor.getString(cursor.getColumnIndexOrThrow("url"));
-                post.labels = gson.fromJson(cursor.getString(cursor.getColumnIndexOrThrow("labels")), new TypeToken<List<String>>() {}.getType());
                 posts.add(post);
             }
         }
