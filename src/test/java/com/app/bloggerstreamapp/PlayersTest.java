@@ -122,7 +122,7 @@ public class PlayersTest {
         Intent youtu = tapSignal(main, "Rules FC", "Señal 3");
         assertOpens(ActivityPlayerYouTube.class, "key.VIDEO_ID", "", youtu);
         assertTrue(Robolectric.buildActivity(ActivityPlayerYouTube.class, youtu).setup().get().isFinishing());
-        assertEquals(main.getString(R.string.failed_video), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.failed_stream), ShadowToast.getTextOfLatestToast());
         assertOpens(ActivityWebViewPlayer.class, "extra_url", "https://example.org/player", tapSignal(main, "Rules FC", "Señal 4"));
         assertOpens(ActivityPlayerWebView.class, "key.VIDEO_ID", "https://example.org/embed", tapSignal(main, "Rules FC", "Señal 5"));
     }
@@ -209,9 +209,9 @@ public class PlayersTest {
         assertEquals("https://example.org/embed",
                 loaded(start(ActivityPlayerWebView.class, "key.VIDEO_ID", "https://example.org/embed"), R.id.player_web_view));
         assertEquals("https://example.org/player",
-                loaded(start(ActivityWebViewPlayer.class, "extra_url", "https://example.org/player"), R.id.webview_player));
+                loaded(start(ActivityWebViewPlayer.class, "extra_url", "https://example.org/player"), R.id.player_web_view));
         assertEquals("https://www.youtube.com/embed/abc123?autoplay=1",
-                loaded(start(ActivityPlayerYouTube.class, "key.VIDEO_ID", "abc123"), R.id.youtube_player_view));
+                loaded(start(ActivityPlayerYouTube.class, "key.VIDEO_ID", "abc123"), R.id.player_web_view));
     }
 
     @Test

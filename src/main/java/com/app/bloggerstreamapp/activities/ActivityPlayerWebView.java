@@ -11,7 +11,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.app.bloggerstreamapp.R;
 
 /**
- * Plays an embedded player page. The extra "key.VIDEO_ID" carries the embed URL itself.
+ * Plays an embedded player page in a WebView. Here the extra "key.VIDEO_ID" carries the embed URL
+ * itself; the other web players say in getPageUrl what they load.
  */
 public class ActivityPlayerWebView extends AppCompatActivity {
 
@@ -22,8 +23,8 @@ public class ActivityPlayerWebView extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_player_web);
 
-        String embedUrl = getIntent().getStringExtra("key.VIDEO_ID");
-        if (embedUrl == null || embedUrl.isEmpty()) {
+        String pageUrl = getPageUrl();
+        if (pageUrl == null) {
             Toast.makeText(this, R.string.failed_stream, Toast.LENGTH_SHORT).show();
             finish();
             return;
@@ -35,7 +36,15 @@ public class ActivityPlayerWebView extends AppCompatActivity {
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
-        webView.loadUrl(embedUrl);
+        webView.loadUrl(pageUrl);
+    }
+
+    /**
+     * The page to load, or null when the extra is missing or empty.
+     */
+    protected String getPageUrl() {
+        String embedUrl = getIntent().getStringExtra("key.VIDEO_ID");
+        return embedUrl == null || embedUrl.isEmpty() ? null : embedUrl;
     }
 
     @Override
