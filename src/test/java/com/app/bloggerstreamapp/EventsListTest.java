@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
@@ -14,9 +16,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.app.bloggerstreamapp.activities.ActivityChannelDetail;
 import com.app.bloggerstreamapp.database.prefs.AdsPref;
 import com.app.bloggerstreamapp.database.prefs.SharedPref;
 import com.app.bloggerstreamapp.models.Ads;
+import com.app.bloggerstreamapp.models.Post;
 import com.app.bloggerstreamapp.stubs.AppStart;
 import com.app.bloggerstreamapp.stubs.StubServer;
 import com.google.gson.Gson;
@@ -164,6 +168,10 @@ public class EventsListTest {
         assertEquals("Inter  FINISHED  Milan  ", AppStart.texts(row(list, "Inter")));
         assertEquals(0f, row(list, "Lyon").getAlpha(), 0f);
         assertEquals("Welcome to the live guide  3 hours ago  ", AppStart.texts(row(list, "Welcome to the live guide")));
+        row(list, "Welcome to the live guide").performClick(); // a plain post opens its detail screen
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityChannelDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("1", ((Post) detail.getSerializableExtra("key.EXTRA_OBJC")).id);
 
         assertEquals(5, count());
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);

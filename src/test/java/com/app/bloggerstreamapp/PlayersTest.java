@@ -212,6 +212,9 @@ public class PlayersTest {
                 loaded(start(ActivityWebViewPlayer.class, "extra_url", "https://example.org/player"), R.id.player_web_view));
         assertEquals("https://www.youtube.com/embed/abc123?autoplay=1",
                 loaded(start(ActivityPlayerYouTube.class, "key.VIDEO_ID", "abc123"), R.id.player_web_view));
+        // ActivityMovieDetail sends the video's URL itself
+        assertEquals("https://youtu.be/abc123",
+                loaded(start(ActivityPlayerYouTube.class, "key.VIDEO_ID", "https://youtu.be/abc123"), R.id.player_web_view));
     }
 
     @Test

@@ -8,11 +8,13 @@ public class ActivityPlayerYouTube extends ActivityPlayerWebView {
     private static final String EMBED_URL = "https://www.youtube.com/embed/";
 
     /**
-     * A youtu.be signal arrives with an empty id (see AdapterChannel), so there is nothing to play.
+     * AdapterChannel sends the bare id (empty for a youtu.be signal, so there is nothing to play);
+     * ActivityMovieDetail sends the video's URL itself, which is loaded as it is.
      */
     @Override
     protected String getPageUrl() {
         String videoId = super.getPageUrl();
-        return videoId == null ? null : EMBED_URL + videoId + "?autoplay=1";
+        if (videoId == null || videoId.contains("://")) return videoId;
+        return EMBED_URL + videoId + "?autoplay=1";
     }
 }

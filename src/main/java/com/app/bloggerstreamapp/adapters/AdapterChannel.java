@@ -111,7 +111,7 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
         v.itemView.setVisibility(View.VISIBLE);
         v.itemView.setAlpha(1.0f);
         v.itemView.setEnabled(true);
-        // The listener is cleared on every bind; only the live branch sets it again.
+        // The listener is cleared on every bind; only the live branch and plain posts set it again.
         v.itemView.setOnClickListener(null);
 
         ViewGroup.LayoutParams lp = v.itemView.getLayoutParams();
@@ -545,6 +545,8 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 holder.txtMinute.setVisibility(View.GONE);
                 holder.stripeLive.setVisibility(View.GONE);
                 holder.progressLive.setVisibility(View.GONE);
+                // A plain post opens through the item listener that the screen set.
+                holder.itemView.setOnClickListener(v -> onItemClickListener.onItemClick(v, post, position));
             }
 
         } else if (holderRecycle instanceof NativeAdViewHolder) {
