@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.app.bloggerstreamapp.activities.*;
 import com.app.bloggerstreamapp.stubs.AppStart;
 import com.app.bloggerstreamapp.stubs.StubServer;
+import com.app.bloggerstreamapp.utils.TrackSelectionDialog;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
@@ -167,6 +168,17 @@ public class PlayersTest {
         var load = ArgumentCaptor.forClass(MediaLoadRequestData.class);
         verify(client).load(load.capture());
         assertEquals(url, load.getValue().getMediaInfo().getContentId());
+    }
+
+    @Test
+    public void trackSelectionOpensOnceReady() throws Exception {
+        Activity activity = start(ActivityPlayerVideo.class, "key.VIDEO_URL", server.url("media/tone.wav"));
+        // READY, or already ENDED after it: the short tone plays through at once here
+        assertTrue(AppStart.settle(() -> player(activity).getPlaybackState() >= Player.STATE_READY));
+        activity.findViewById(R.id.exo_track_selection_view).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((androidx.appcompat.app.AppCompatActivity) activity).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof TrackSelectionDialog));
     }
 
     @Test
