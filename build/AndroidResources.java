@@ -201,7 +201,7 @@ public class AndroidResources {
         String v = f.group(2);
         long id = v.startsWith("0x") || v.startsWith("0X") ? Long.parseLong(v.substring(2), 16) : Long.parseLong(v);
         if (((id >> 16) & 0xff) == 0x01) { // aapt 1 aborts unless attr is type 0x01 ("First type is not attr!")
-          System.err.printf("AndroidResources: cannot pin %s/%s=0x%08x (type 0x01 is reserved for attr by aapt 1)%n", type, name, id);
+          if (defined != null) System.err.printf("AndroidResources: cannot pin %s/%s=0x%08x (type 0x01 is reserved for attr by aapt 1)%n", type, name, id);
           continue;
         }
         if (type.equals("id")) out.append(String.format("  <item type=\"id\" name=\"%s\"/>%n", name)); // @+id/ in layouts comes too late for aapt 1
