@@ -71,15 +71,10 @@ public class ActivitySearch extends AppCompatActivity {
         lytNoResult = findViewById(R.id.lyt_no_item);
         recyclerView = findViewById(R.id.recycler_view);
 
-        // Same columns and padding as the events list; the layout manager must be set before the
-        // adapter is built so that it can detect the end of the list.
-        if (sharedPref.getChannelViewType() == 0) {
-            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
-        } else if (sharedPref.getChannelViewType() == 1) {
-            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL));
-        } else if (sharedPref.getChannelViewType() == 2) {
-            recyclerView.setLayoutManager(new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL));
-        }
+        // Same columns (view types 0, 1 and 2 are 1, 2 and 3) and padding as the events list; the
+        // layout manager must be set before the adapter is built so that it can detect the end of
+        // the list.
+        recyclerView.setLayoutManager(new StaggeredGridLayoutManager(sharedPref.getChannelViewType() + 1, StaggeredGridLayoutManager.VERTICAL));
         int dimen = getResources().getDimensionPixelOffset(R.dimen.recycler_view_padding);
         if (sharedPref.getChannelViewType() == 0) {
             recyclerView.setPadding(0, dimen, 0, dimen);
