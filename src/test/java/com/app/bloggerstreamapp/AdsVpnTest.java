@@ -207,6 +207,7 @@ public class AdsVpnTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals(main.getString(R.string.vpn_detected), shadowOf(dialog).getTitle());
+            assertTrue(shadowOf(dialog).getMessage().toString().contains("VPN"));
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(main.isFinishing());

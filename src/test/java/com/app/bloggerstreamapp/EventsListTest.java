@@ -101,6 +101,11 @@ public class EventsListTest {
 
         list.scrollBy(0, 100_000);
         assertTrue(AppStart.settle(() -> count() == 24));
+        launch(); // a second start shows the first page again, not the stored next one
+        assertTrue(AppStart.settle(() -> count() == 12));
+        assertTrue(AppStart.texts(list).contains("Post 30"));
+        list.scrollBy(0, 100_000);
+        assertTrue(AppStart.settle(() -> count() == 24));
         list.scrollBy(0, 100_000);
         assertTrue(AppStart.settle(() -> count() == 30));
         assertNull(pref.getPostToken()); // last page: scrolling asks for nothing more

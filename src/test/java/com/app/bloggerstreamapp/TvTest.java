@@ -158,6 +158,8 @@ public class TvTest {
     @Test
     public void prevNextAndCastKeepToM3u8Channels() throws Exception {
         Activity player = player(1, "News 24");
+        assertTrue(AppStart.settle(() -> server.requests.containsKey("/media/news.m3u8")));
+        assertTrue(server.requests.get("/media/news.m3u8").getFirst("User-Agent").startsWith("FacilTV/1.0 "));
         player.findViewById(R.id.btn_next).performClick();
         assertEquals("Sports One", title(player)); // wraps around
         player.findViewById(R.id.btn_prev).performClick();

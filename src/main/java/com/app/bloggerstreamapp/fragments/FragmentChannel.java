@@ -149,6 +149,7 @@ public class FragmentChannel extends Fragment {
             }
         });
 
+        sharedPref.resetPostToken();
         requestAction();
 
         initShimmerLayout();
