@@ -628,7 +628,13 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // The loading flag is cleared first so the next scroll to the end can request another
         // page.
         setLoaded();
+        items.addAll(withNativeAdRows(sharedPref, adsPref, itemsToInsert));
+        notifyDataSetChanged();
+    }
 
+    /** The batch as the list shows it: while native list ads are on, an ad row (a Post with a null
+     * title) follows every Nth post. AdapterFavorite mixes in its ads the same way. */
+    static List<Post> withNativeAdRows(SharedPref sharedPref, AdsPref adsPref, List<Post> itemsToInsert) {
         if (adsPref.getAdStatus() && adsPref.getIsNativeChannelList()) {
             int totalItemsPerAd;
 
@@ -652,11 +658,9 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 // after posts 3 and 6, for 9 entries. The counter restarts for each batch.
                 if (counter % totalItemsPerAd == 0) newItems.add(new Post());
             }
-            items.addAll(newItems);
-            notifyDataSetChanged();
+            return newItems;
         } else {
-            items.addAll(itemsToInsert);
-            notifyDataSetChanged();
+            return itemsToInsert;
         }
     }
 

@@ -19,7 +19,6 @@ import com.app.bloggerstreamapp.utils.AdsManager;
 import com.app.bloggerstreamapp.utils.Tools;
 import com.solodroidx.ads.nativead.NativeAdViewHolder;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -104,28 +103,7 @@ public class AdapterFavorite extends RecyclerView.Adapter<RecyclerView.ViewHolde
      * while native list ads are on.
      */
     public void insertDataWithNativeAd(List<Post> itemsToInsert) {
-        if (adsPref.getAdStatus() && adsPref.getIsNativeChannelList()) {
-            int totalItemsPerAd;
-            if (sharedPref.getChannelViewType() == 0) {
-                totalItemsPerAd = adsPref.getNativeAdIndexChannelList();
-            } else if (sharedPref.getChannelViewType() == 1) {
-                totalItemsPerAd = adsPref.getNativeAdIndexChannelGrid2();
-            } else {
-                totalItemsPerAd = adsPref.getNativeAdIndexChannelGrid3();
-            }
-            if (totalItemsPerAd < 1) totalItemsPerAd = 2;
-
-            List<Post> newItems = new ArrayList<>();
-            int counter = 0;
-            for (Post item : itemsToInsert) {
-                newItems.add(item);
-                counter++;
-                if (counter % totalItemsPerAd == 0) newItems.add(new Post());
-            }
-            items.addAll(newItems);
-        } else {
-            items.addAll(itemsToInsert);
-        }
+        items.addAll(AdapterChannel.withNativeAdRows(sharedPref, adsPref, itemsToInsert));
         notifyDataSetChanged();
     }
 
