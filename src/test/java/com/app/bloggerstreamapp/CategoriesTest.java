@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import androidx.cardview.widget.CardView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
@@ -26,6 +28,9 @@ import com.app.bloggerstreamapp.activities.ActivityTV;
 import com.app.bloggerstreamapp.activities.ActivityWebView;
 import com.app.bloggerstreamapp.database.prefs.SharedPref;
 import com.app.bloggerstreamapp.database.sqlite.DbFavorite;
+import com.app.bloggerstreamapp.database.sqlite.DbLabel;
+import com.app.bloggerstreamapp.fragments.FragmentCategory;
+import com.app.bloggerstreamapp.models.Category;
 import com.app.bloggerstreamapp.models.Post;
 import com.app.bloggerstreamapp.stubs.AppStart;
 import com.app.bloggerstreamapp.stubs.StubServer;
@@ -127,6 +132,26 @@ public class CategoriesTest {
     }
 
     @Test
+    public void refreshListShowsTheChangedLabelTableAndHidesTheNoItemView() throws Exception {
+        DbLabel labels = new DbLabel(RuntimeEnvironment.getApplication());
+        labels.replaceAllCategory(List.of(), "label");
+        Activity main = openTab(R.id.navigation_category);
+        View noItem = main.findViewById(R.id.lyt_no_item);
+        assertTrue(AppStart.settle(() -> noItem.getVisibility() == View.VISIBLE));
+
+        Category tv = new Category();
+        tv.term = "TV";
+        tv.type = "tv";
+        labels.replaceAllCategory(List.of(tv), "label");
+        for (Fragment f : ((FragmentActivity) main).getSupportFragmentManager().getFragments()) {
+            if (f instanceof FragmentCategory) ((FragmentCategory) f).refreshList();
+        }
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS); // as long as a swipe takes
+        assertEquals("TV  \n", AppStart.texts(main.findViewById(R.id.recycler_view)));
+        assertEquals(View.GONE, noItem.getVisibility());
+    }
+
+    @Test
     public void categoryDetailPagesLabelPostsAfterKeyRotation() throws Exception {
         writeLeagues();
         Activity detail = categoryDetail("LaLiga");
@@ -154,6 +179,11 @@ public class CategoriesTest {
         shadowOf(detail).clickMenuItem(R.id.action_refresh);
         assertTrue(AppStart.settle(() -> count(detail) == 13));
         assertNull(pref.getCategoryDetailToken());
+
+        pref.saveBlogCredentials("1000", "good-key, spent-key"); // the key in use (1) is now refused
+        shadowOf(detail).clickMenuItem(R.id.action_refresh);
+        assertTrue(AppStart.settle(() -> pref.getApiKeyPosition() == 0 && count(detail) == 13));
+        assertEquals(View.GONE, detail.findViewById(R.id.lyt_no_item).getVisibility());
 
         shadowOf(detail).clickMenuItem(R.id.action_search);
         assertEquals(ActivitySearch.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());

@@ -148,6 +148,11 @@ public class EventsListTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(AppStart.settle(() -> count() == 30 && !swipe.isRefreshing()));
         assertNull(pref.getPostToken());
+
+        pref.saveBlogCredentials("1000", "good-key, spent-key"); // the key in use (1) is now refused
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(AppStart.settle(() -> pref.getApiKeyPosition() == 0 && count() == 30 && !swipe.isRefreshing()));
+        assertEquals(View.GONE, activity.findViewById(R.id.lyt_no_item).getVisibility());
     }
 
     @Test

@@ -34,6 +34,7 @@ import com.app.bloggerstreamapp.utils.Tools;
 import com.facebook.shimmer.ShimmerFrameLayout;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -127,6 +128,11 @@ public class ActivityCategoryDetail extends AppCompatActivity {
         });
 
         adapterChannel.setOnLoadMoreListener(current_page -> {
+            // Paging now would add a page that the full refresh then replaces, so it is skipped.
+            if (refreshEnProgreso) {
+                adapterChannel.setLoaded();
+                return;
+            }
             // A null token means the last page was already reached, so load-more just ends instead
             // of requesting again.
             if (sharedPref.getCategoryDetailToken() != null) {
@@ -188,6 +194,8 @@ public class ActivityCategoryDetail extends AppCompatActivity {
      * saved as 0.
      */
     private void requestPostAPI() {
+        // Runs from delayed handlers, so the screen may already be gone.
+        if (isDestroyed()) return;
         // usar lista de keys
         List<String> apiKeys = Arrays.asList(sharedPref.getAPIKey().replace(", ", ",").split(","));
         final int maxIndex = apiKeys.size() - 1;   // último elemento
@@ -213,11 +221,12 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                     } else {
                         sharedPref.resetCategoryDetailToken();
                     }
+                    sharedPref.updateRetryToken(0);
                 } else {
                     // A null body turns into a retry with the next key, wrapping after maxIndex
                     // (with three keys: 0, 1, 2, 0, ...), 100 ms later. The attempt count lives in
-                    // prefs, and after 10 tries the failure view is shown and the count goes back
-                    // to 0.
+                    // prefs, goes back to 0 on success, and after 10 tries the failure view is shown
+                    // and the count goes back to 0.
                     if (sharedPref.getRetryToken() < 10) {
                         if (sharedPref.getApiKeyPosition() >= maxIndex) {
                             sharedPref.updateApiKeyPosition(0);
@@ -248,8 +257,8 @@ public class ActivityCategoryDetail extends AppCompatActivity {
         adapterChannel.insertDataWithNativeAd(posts);
         adapterChannel.removerEventosExpirados();
         swipeProgress(false);
-        // An empty page from the paged fetch shows the no-item view.
-        if (posts.isEmpty()) showNoItemView(true);
+        // The no-item view shows once the list is empty, not for an empty further page.
+        if (items.isEmpty()) showNoItemView(true);
     }
 
     private void onFailRequest() {
@@ -400,8 +409,8 @@ public class ActivityCategoryDetail extends AppCompatActivity {
 
     /**
      * Cancels any paging or earlier refresh call first; their onFailure sees isCanceled and stays
-     * quiet. The flag is set before the first page so swipes and menu taps during the walk are
-     * ignored.
+     * quiet. The flag is set before the first page so swipes, menu taps and load-more during
+     * the walk are ignored.
      */
     private void iniciarRefreshCompleto() {
         if (callbackCall != null && callbackCall.isExecuted()) {
@@ -419,6 +428,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     }
 
     private void cargarPaginaRefresh(String pageToken) {
+        if (isDestroyed()) return;
         List<String> apiKeys = Arrays.asList(sharedPref.getAPIKey().replace(", ", ",").split(","));
         final int maxIndex = apiKeys.size() - 1;
         String currentApiKey;
@@ -435,7 +445,21 @@ public class ActivityCategoryDetail extends AppCompatActivity {
                 // A response arriving after the refresh finished or was abandoned is dropped.
                 if (!refreshEnProgreso) return;
                 CallbackPost resp = response.body();
-                // A null or empty page ends the walk and shows whatever has piled up so far, which
+                // An error reply has no body, as when the key's quota is spent: this page is asked
+                // again with the next key, as requestPostAPI does, and after 10 tries it fails.
+                if (resp == null) {
+                    if (sharedPref.getRetryToken() < 10) {
+                        sharedPref.updateApiKeyPosition(sharedPref.getApiKeyPosition() >= maxIndex ? 0 : sharedPref.getApiKeyPosition() + 1);
+                        sharedPref.updateRetryToken(sharedPref.getRetryToken() + 1);
+                        new Handler(Looper.getMainLooper()).postDelayed(() -> cargarPaginaRefresh(pageToken), 100);
+                    } else {
+                        sharedPref.updateRetryToken(0);
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                    }
+                    return;
+                }
+                sharedPref.updateRetryToken(0);
+                // An empty page ends the walk and shows whatever has piled up so far, which
                 // may be nothing.
                 if (resp != null && resp.items != null && !resp.items.isEmpty()) {
                     todosLosEventos.addAll(resp.items);
@@ -464,8 +488,10 @@ public class ActivityCategoryDetail extends AppCompatActivity {
             public void onFailure(Call<CallbackPost> call, Throwable t) {
                 if (call.isCanceled()) return;
                 Log.e("REFRESH", "❌ Error: " + t.getMessage());
-                // Si ya acumulamos algo, mostrarlo igual
+                // Si ya acumulamos algo, mostrarlo igual. Scrolling then goes on from the page that
+                // failed.
                 if (!todosLosEventos.isEmpty()) {
+                    sharedPref.updateCategoryDetailToken(pageToken);
                     mostrarTodosLosEventos();
                 } else {
                     refreshEnProgreso = false;

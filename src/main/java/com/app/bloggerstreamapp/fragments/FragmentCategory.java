@@ -110,10 +110,11 @@ public class FragmentCategory extends Fragment {
             swipeProgress(false);
             List<Category> items = db.getAllCategory("label");
             adapterLabel.setListData(items);
-            // Only an empty result changes the view here, swapping the list for the no-item
-            // message.
+            // An empty result swaps the list for the no-item message; any other hides that message.
             if (items.size() == 0) {
                 showNoItemView(true);
+            } else {
+                showNoItemView(false);
             }
 
             // Type "tv" (any case) wins over a URL, and a URL wins over the Blogger label. Every
@@ -207,13 +208,13 @@ public class FragmentCategory extends Fragment {
         if (adapterLabel != null) {
             adapterLabel.resetListData();
         }
-        // The list is cleared and the shimmer shown at once, but the reload starts after 60000 ms
-        // plus the load's own 1000 ms, so about 61 seconds.
+        // The list is cleared and the shimmer shown at once; as with a swipe, the reload starts
+        // after 1000 ms plus the load's own 1000 ms.
         swipeProgress(true);
 
         // Recargar datos
         new android.os.Handler().postDelayed(() -> {
             loadLabelFromDatabase(); // Recarga desde SQLite actualizada
-        }, 60000);
+        }, 1000);
     }
 }

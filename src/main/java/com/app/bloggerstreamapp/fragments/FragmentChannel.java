@@ -30,6 +30,7 @@ import com.app.bloggerstreamapp.utils.AdsManager;
 import com.app.bloggerstreamapp.utils.Tools;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -197,6 +198,20 @@ public class FragmentChannel extends Fragment {
                 // Responses arriving after detach or after the refresh has ended are ignored.
                 if (!isAdded() || !refreshEnProgreso) return;
                 CallbackPost resp = response.body();
+                // An error reply has no body, as when the key's quota is spent: this page is asked
+                // again with the next key, as requestPostAPI does, and after 10 tries it fails.
+                if (resp == null) {
+                    if (sharedPref.getRetryToken() < 10) {
+                        sharedPref.updateApiKeyPosition(sharedPref.getApiKeyPosition() >= key_size ? 0 : sharedPref.getApiKeyPosition() + 1);
+                        sharedPref.updateRetryToken(sharedPref.getRetryToken() + 1);
+                        new Handler().postDelayed(() -> cargarPaginaRefresh(page_token), 100);
+                    } else {
+                        sharedPref.updateRetryToken(0);
+                        onFailure(call, new IOException("HTTP " + response.code()));
+                    }
+                    return;
+                }
+                sharedPref.updateRetryToken(0);
 
                 if (resp != null && resp.items != null && !resp.items.isEmpty()) {
                     // Acumular silenciosamente
@@ -219,19 +234,20 @@ public class FragmentChannel extends Fragment {
                 } else {
                     // Sin más datos, mostrar lo acumulado
                     Log.w("REFRESH", "Página vacía, mostrando acumulados");
-                    // A null or empty page ends the refresh with whatever was gathered, even
-                    // nothing.
+                    // An empty page ends the refresh with whatever was gathered, even nothing.
                     mostrarTodosLosEventos();
                 }
             }
 
             @Override
             public void onFailure(Call<CallbackPost> call, Throwable t) {
-                // Partial results are still shown; only an empty buffer leads to the error view.
+                // Partial results are still shown, and scrolling goes on from the page that failed;
+                // only an empty buffer leads to the error view.
                 if (!call.isCanceled() && isAdded()) {
                     Log.e("REFRESH", "Error: " + t.getMessage());
                     // Si falla pero ya hay eventos acumulados, los muestra
                     if (!todosLosEventos.isEmpty()) {
+                        sharedPref.updatePostToken(page_token);
                         mostrarTodosLosEventos();
                     } else {
                         refreshEnProgreso = false;
@@ -345,8 +361,8 @@ public class FragmentChannel extends Fragment {
     private void displayApiResult(final List<Post> posts) {
         adapterChannel.insertDataWithNativeAd(posts);
         swipeProgress(false);
-        // An empty page swaps the list for the no-item message.
-        if (posts.size() == 0) {
+        // An empty list, not just an empty further page, swaps the list for the no-item message.
+        if (items.isEmpty()) {
             showNoItemView(true);
         }
     }
