@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -132,16 +133,14 @@ public class MoviesTest {
 
     @Test
     public void searchFiltersTheDownloadedListByTitle() throws Exception {
-        ActivityMovieSearch search = Robolectric.buildActivity(ActivityMovieSearch.class).setup().get();
-        EditText query = search.findViewById(R.id.et_search_movie);
+        ActivityController<ActivityMovieSearch> screen = Robolectric.buildActivity(ActivityMovieSearch.class).create();
+        EditText query = screen.get().findViewById(R.id.et_search_movie);
+        query.setText(" MATRIX "); // typed before the list and its TMDB titles are in
+        ActivityMovieSearch search = screen.start().resume().visible().get();
         RecyclerView list = search.findViewById(R.id.recycler_search_movies);
         View empty = search.findViewById(R.id.lyt_no_movies_search);
-        // Titles come from TMDB; a query typed earlier matches nothing, so it is typed again until they are in.
-        assertTrue(AppStart.settle(() -> {
-            query.setText(" MATRIX ");
-            return list.getAdapter().getItemCount() == 1;
-        }));
         assertTrue(AppStart.settle(() -> AppStart.texts(list).startsWith("The Matrix")));
+        assertEquals(1, list.getAdapter().getItemCount());
 
         query.setText("   ");
         assertEquals(0, list.getAdapter().getItemCount());

@@ -83,8 +83,8 @@ public class ActivityMovieSearch extends AppCompatActivity {
 
         btnBack.setOnClickListener(v -> finish());
 
-        // A query typed before the download finishes is matched against an empty list. The data
-        // arriving later does not re-run that query.
+        // A query typed before the download finishes is matched again as the list and its TMDB
+        // titles arrive.
         loadMovies();
 
         etSearch.addTextChangedListener(new TextWatcher() {
@@ -117,6 +117,7 @@ public class ActivityMovieSearch extends AppCompatActivity {
                     // The TMDB reply replaces server titles, so later searches match the es-ES
                     // TMDB title instead.
                     fetchMoviesFromTmdb();
+                    filterMovies(etSearch.getText().toString());
                 }
                 progressBar.setVisibility(View.GONE);
             }
@@ -187,6 +188,7 @@ public class ActivityMovieSearch extends AppCompatActivity {
                             movie.title = response.body().title;
                             movie.posterPath = response.body().posterPath;
                             movie.backdropPath = response.body().backdropPath;
+                            filterMovies(etSearch.getText().toString());
                         }
                     }
 

@@ -543,13 +543,15 @@ public class ActivityPlayerVideo extends AppCompatActivity {
             new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
         mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, title);
 
-        // The MIME type comes only from whether the URL contains ".mp4". Everything else is sent
-        // as HLS, whatever buildMediaSource detected locally.
+        // The MIME type comes only from whether the URL contains ".mp4", which is sent as a
+        // recorded file. Everything else is sent as live HLS, whatever buildMediaSource detected
+        // locally.
         String mimeType = videoUrl.contains(".mp4") ? "video/mp4" : "application/x-mpegURL";
 
         com.google.android.gms.cast.MediaInfo mediaInfo =
             new com.google.android.gms.cast.MediaInfo.Builder(videoUrl)
-                .setStreamType(com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE)
+                .setStreamType(mimeType.equals("video/mp4") ? com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED
+                    : com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType(mimeType)
                 .setMetadata(mediaMetadata)
                 .build();

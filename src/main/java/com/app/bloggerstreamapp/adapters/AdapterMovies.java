@@ -78,8 +78,9 @@ public class AdapterMovies extends RecyclerView.Adapter<AdapterMovies.MovieViewH
                 holder.progressPoster.setVisibility(View.GONE);
             });
         } else {
-            // Holders are recycled, so this branch has to reset the poster; otherwise the previous
-            // movie's image would stay visible.
+            // Holders are recycled, so this branch has to cancel a pending load and reset the
+            // poster; otherwise the previous movie's image would show.
+            Glide.with(context).clear(holder.imgPoster);
             holder.imgPoster.setImageResource(R.drawable.bg_button_transparent);
         }
 

@@ -85,7 +85,8 @@ public class AdapterTVChannels extends RecyclerView.Adapter<AdapterTVChannels.Ch
                 .placeholder(R.drawable.bg_button_transparent)
                 .into(holder.imgLogo);
         } else {
-            // Resets the logo on recycled holders that had one.
+            // Cancels a pending load and resets the logo on recycled holders that had one.
+            Glide.with(context).clear(holder.imgLogo);
             holder.imgLogo.setImageResource(R.drawable.bg_button_transparent);
         }
 

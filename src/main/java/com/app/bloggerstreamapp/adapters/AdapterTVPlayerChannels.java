@@ -102,7 +102,8 @@ public class AdapterTVPlayerChannels extends RecyclerView.Adapter<AdapterTVPlaye
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(h.logo);
         } else {
-            // Clears a logo left from a recycled row.
+            // Cancels a pending load and clears a logo left from a recycled row.
+            Glide.with(context).clear(h.logo);
             h.logo.setImageDrawable(null);
         }
 
