@@ -169,10 +169,10 @@ public class ActivityMovies extends AppCompatActivity {
     private void loadMoviesFromDrive() {
         showLoading(true);
 
-        String baseUrl = "download";
+        String export = "download";
         String fileId = "YOUR_DRIVE_FILE_ID";
 
-        Call<CallbackMovies> call = MoviesApi.createService().getMoviesJson(baseUrl, fileId);
+        Call<CallbackMovies> call = MoviesApi.createService().getMoviesJson(export, fileId);
 
         call.enqueue(new Callback<CallbackMovies>() {
             @Override

@@ -78,36 +78,36 @@ public class ActivityPlayerVideo extends AppCompatActivity {
     private final SessionManagerListener<CastSession> sessionManagerListener =
         new SessionManagerListener<CastSession>() {
             @Override
-            public void onSessionStarted(CastSession session, String s) {
+            public void onSessionStarted(CastSession session, String sessionId) {
                 castSession = session;
                 enviarChromecast();
             }
 
 
             @Override
-            public void onSessionSuspended(CastSession session, int i) {}
+            public void onSessionSuspended(CastSession session, int reason) {}
 
             @Override
-            public void onSessionEnded(CastSession session, int i) {
+            public void onSessionEnded(CastSession session, int error) {
                 castSession = null;
             }
 
             @Override
-            public void onSessionResumed(CastSession session, boolean b) {
+            public void onSessionResumed(CastSession session, boolean wasSuspended) {
                 castSession = session;
             }
 
             @Override
-            public void onSessionResuming(CastSession session, String s) {}
+            public void onSessionResuming(CastSession session, String sessionId) {}
 
             @Override
             public void onSessionEnding(CastSession session) {}
 
             @Override
-            public void onSessionStartFailed(CastSession session, int i) {}
+            public void onSessionStartFailed(CastSession session, int error) {}
 
             @Override
-            public void onSessionResumeFailed(CastSession session, int i) {}
+            public void onSessionResumeFailed(CastSession session, int error) {}
 
             @Override
             public void onSessionStarting(CastSession session) {}
@@ -443,7 +443,7 @@ public class ActivityPlayerVideo extends AppCompatActivity {
      */
     private String getUserAgent() {
         String vmVersion = System.getProperty("java.vm.version");
-        String appName = "Android";
+        String osName = "Android";
         String release = Build.VERSION.RELEASE;
         String deviceModel = Build.MODEL;
 
@@ -451,7 +451,7 @@ public class ActivityPlayerVideo extends AppCompatActivity {
         result.append("Dalvik/")
             .append(vmVersion)
             .append(" (Linux; U; ")
-            .append(appName)
+            .append(osName)
             .append(" ")
             .append(release.length() > 0 ? release : "1.0");
 
@@ -508,7 +508,7 @@ public class ActivityPlayerVideo extends AppCompatActivity {
             .setMessage(getString(R.string.failed_stream))
             .setPositiveButton(getString(R.string.dialog_retry), (dialog, id) -> {
                 retryLoad();
-            }).setNegativeButton(getString(R.string.dialog_no), (dialog2, id) -> {
+            }).setNegativeButton(getString(R.string.dialog_no), (dialog, id) -> {
                 finish();
             }).show();
     }

@@ -149,9 +149,9 @@ public class ActivitySearch extends AppCompatActivity {
         // The key is picked as the events list picks it: the stored position in the comma list,
         // or the first key (saved back) when the position is past its end.
         List<String> keys = Arrays.asList(sharedPref.getAPIKey().replace(", ", ",").split(","));
-        int key_size = keys.size() - 1;
+        int maxIndex = keys.size() - 1;
         String api_key;
-        if (sharedPref.getApiKeyPosition() > key_size) {
+        if (sharedPref.getApiKeyPosition() > maxIndex) {
             api_key = keys.get(0);
             sharedPref.updateApiKeyPosition(0);
         } else {
@@ -176,7 +176,7 @@ public class ActivitySearch extends AppCompatActivity {
                 } else if (sharedPref.getRetryToken() < 10) {
                     // No body: the key was refused, so the next key is tried, as the events list
                     // does, up to 10 times.
-                    sharedPref.updateApiKeyPosition(sharedPref.getApiKeyPosition() >= key_size ? 0 : sharedPref.getApiKeyPosition() + 1);
+                    sharedPref.updateApiKeyPosition(sharedPref.getApiKeyPosition() >= maxIndex ? 0 : sharedPref.getApiKeyPosition() + 1);
                     sharedPref.updateRetryToken(sharedPref.getRetryToken() + 1);
                     new Handler(Looper.getMainLooper()).postDelayed(() -> requestSearchApi(), 100);
                 } else {

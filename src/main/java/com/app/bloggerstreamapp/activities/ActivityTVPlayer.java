@@ -227,8 +227,8 @@ public class ActivityTVPlayer extends AppCompatActivity {
 
         // Texto buscador → filtrar
         editSearch.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence s,int st,int c,int a){}
-            @Override public void onTextChanged(CharSequence s,int st,int b,int c) {
+            @Override public void beforeTextChanged(CharSequence s,int start,int count,int after){}
+            @Override public void onTextChanged(CharSequence s,int start,int before,int count) {
                 // Search runs on every keystroke over all channels, so the favorites filter is not
                 // applied to matches. That filter returns only once the query is blank.
                 filterChannels(s.toString());

@@ -394,13 +394,13 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
             String[] equipos = nombrePartido.split("vs");
 
             if (equipos.length >= 2) {
-                String editEquipoLocal  = equipos[0].trim();
-                String editEquipoVisita = equipos[1].trim();
-                holder.txtTeamHome.setText(editEquipoLocal);
-                holder.txtTeamAway.setText(editEquipoVisita);
+                String nombreLocal  = equipos[0].trim();
+                String nombreVisita = equipos[1].trim();
+                holder.txtTeamHome.setText(nombreLocal);
+                holder.txtTeamAway.setText(nombreVisita);
 
-                String urlLogoLocal  = getLogoByTeamName(editEquipoLocal);
-                String urlLogoVisita = getLogoByTeamName(editEquipoVisita);
+                String urlLogoLocal  = getLogoByTeamName(nombreLocal);
+                String urlLogoVisita = getLogoByTeamName(nombreVisita);
 
                 if (urlLogoLocal != null && !urlLogoLocal.isEmpty()) {
                     Glide.with(context.getApplicationContext())
@@ -482,13 +482,13 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                             if (dfElemento != null) {
                                 String liga        = dfElemento.attr("liga");
-                                String dataFactory = dfElemento.attr("id");
+                                String idPartido   = dfElemento.attr("id");
 
-                                if (!liga.isEmpty() && !dataFactory.isEmpty()) {
-                                    Log.d("DATAFACTORY", "🔍 Llamando API - Liga: " + liga + " | ID: " + dataFactory);
+                                if (!liga.isEmpty() && !idPartido.isEmpty()) {
+                                    Log.d("DATAFACTORY", "🔍 Llamando API - Liga: " + liga + " | ID: " + idPartido);
                                     // The holder and its tag are passed along so the asynchronous
                                     // score update can check that the row still shows this post.
-                                    llamarApiDataFactory(liga, dataFactory, holder, idUnico);
+                                    llamarApiDataFactory(liga, idPartido, holder, idUnico);
                                 }
                             } else {
                                 holder.txtScore.setVisibility(View.GONE);
@@ -714,9 +714,9 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
      * item. At least one span is assumed.
      */
     private int getLastVisibleItem(int[] lastPositions) {
-        int maxSize = lastPositions[0];
-        for (int pos : lastPositions) if (maxSize < pos) maxSize = pos;
-        return maxSize;
+        int maxPosition = lastPositions[0];
+        for (int pos : lastPositions) if (maxPosition < pos) maxPosition = pos;
+        return maxPosition;
     }
 
     public void recargarLogos(RecyclerView recyclerView) {
@@ -767,11 +767,11 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     // ── DATAFACTORY ───────────────────────────────────────────────────────────
-    private void llamarApiDataFactory(String liga, String dataFactory,
+    private void llamarApiDataFactory(String liga, String idPartido,
                                       final OriginalViewHolder vItem, final String uniqueId) {
 
         DatafactoryAPI.createService()
-                .getMatchLive(liga, dataFactory)
+                .getMatchLive(liga, idPartido)
                 .enqueue(new Callback<MatchLive>() {
 
                     @Override

@@ -48,11 +48,11 @@ public class FragmentCategory extends Fragment {
     SharedPref sharedPref;
 
     @Override
-    public void onAttach(Context mContext) {
-        super.onAttach(mContext);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must be an Activity, and item clicks later cast it to MainActivity for the ad
         // calls.
-        activity = (Activity) mContext;
+        activity = (Activity) context;
     }
 
     @Override

@@ -121,8 +121,8 @@ public class FragmentChannel extends Fragment {
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView rv, int diff) {
-                super.onScrollStateChanged(rv, diff);
+            public void onScrollStateChanged(RecyclerView rv, int newState) {
+                super.onScrollStateChanged(rv, newState);
             }
         });
 
@@ -180,10 +180,10 @@ public class FragmentChannel extends Fragment {
         if (!isAdded() || activity == null) return;
 
         // Keys are one comma list with ", " normalised to ",": "a, b,c" gives [a, b, c] and
-        // key_size 2. A stored position past the end uses key 0 without saving it.
+        // maxIndex 2. A stored position past the end uses key 0 without saving it.
         List<String> keys = Arrays.asList(sharedPref.getAPIKey().replace(", ", ",").split(","));
-        int key_size = keys.size() - 1;
-        String api_key = sharedPref.getApiKeyPosition() > key_size ? keys.get(0) : keys.get(sharedPref.getApiKeyPosition());
+        int maxIndex = keys.size() - 1;
+        String api_key = sharedPref.getApiKeyPosition() > maxIndex ? keys.get(0) : keys.get(sharedPref.getApiKeyPosition());
 
         refreshCall = RestAdapter.createApiPosts(sharedPref.getBloggerId()).getPosts(
                 "published",
@@ -202,7 +202,7 @@ public class FragmentChannel extends Fragment {
                 // again with the next key, as requestPostAPI does, and after 10 tries it fails.
                 if (resp == null) {
                     if (sharedPref.getRetryToken() < 10) {
-                        sharedPref.updateApiKeyPosition(sharedPref.getApiKeyPosition() >= key_size ? 0 : sharedPref.getApiKeyPosition() + 1);
+                        sharedPref.updateApiKeyPosition(sharedPref.getApiKeyPosition() >= maxIndex ? 0 : sharedPref.getApiKeyPosition() + 1);
                         sharedPref.updateRetryToken(sharedPref.getRetryToken() + 1);
                         new Handler().postDelayed(() -> cargarPaginaRefresh(page_token), 100);
                     } else {
@@ -298,10 +298,10 @@ public class FragmentChannel extends Fragment {
     private void requestPostAPI() {
         if (!isAdded()) return;
         List<String> keys = Arrays.asList(sharedPref.getAPIKey().replace(", ", ",").split(","));
-        int key_size = keys.size() - 1;
+        int maxIndex = keys.size() - 1;
         String api_key;
         // Unlike the full refresh, an out-of-range position is also saved back as 0.
-        if (sharedPref.getApiKeyPosition() > key_size) {
+        if (sharedPref.getApiKeyPosition() > maxIndex) {
             api_key = keys.get(0);
             sharedPref.updateApiKeyPosition(0);
         } else {
@@ -334,7 +334,7 @@ public class FragmentChannel extends Fragment {
                 } else {
                     // reintentar con la siguiente API key
                     if (sharedPref.getRetryToken() < 10) {
-                        if (sharedPref.getApiKeyPosition() >= key_size) {
+                        if (sharedPref.getApiKeyPosition() >= maxIndex) {
                             sharedPref.updateApiKeyPosition(0);
                         } else {
                             sharedPref.updateApiKeyPosition(sharedPref.getApiKeyPosition() + 1);

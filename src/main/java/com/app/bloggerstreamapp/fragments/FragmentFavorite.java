@@ -96,16 +96,15 @@ public class FragmentFavorite extends Fragment {
      * Null or empty input becomes an empty list. The adapter is cleared before the new items are
      * inserted.
      */
-    public void displayData(List<Post> post) {
+    public void displayData(List<Post> favorites) {
         List<Post> items = new ArrayList<>();
-        if (post != null && post.size() > 0) {
-            items.addAll(post);
+        if (favorites != null && favorites.size() > 0) {
+            items.addAll(favorites);
         }
         adapterFavorite.resetListData();
         adapterFavorite.insertDataWithNativeAd(items);
         // An empty result shows the no-favorite layout instead of the list.
-        boolean pd = items.size() == 0;
-        showNoItemView(pd);
+        showNoItemView(items.size() == 0);
 
         // on item list clicked
         adapterFavorite.setOnItemClickListener((v, obj, position) -> {

@@ -67,10 +67,10 @@ public class MatchLive implements Serializable {
     public int getAwayScore() {
         try {
             String awayTeamId = String.valueOf(getAwayTeamId());
-            JsonObject homeScore;
+            JsonObject awayScore;
             if (scoreStatus.getAsJsonObject(awayTeamId) != null && !scoreStatus.getAsJsonObject(awayTeamId).get("score").isJsonNull()) {
-                homeScore = scoreStatus.getAsJsonObject(awayTeamId);
-                return homeScore.get("score").getAsInt();
+                awayScore = scoreStatus.getAsJsonObject(awayTeamId);
+                return awayScore.get("score").getAsInt();
             }
         } catch (Exception e) {
             return 0;

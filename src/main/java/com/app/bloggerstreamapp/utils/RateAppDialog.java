@@ -56,12 +56,12 @@ public class RateAppDialog {
         }
 
         Button btnLater = dialog.findViewById(R.id.btn_later);
-        Button btnRateNow = dialog.findViewById(R.id.btn_share_app);
+        Button btnShareApp = dialog.findViewById(R.id.btn_share_app);
 
         // Later only dismisses, so the next call to showDialogIfNeeded shows the dialog again.
         btnLater.setOnClickListener(v -> dialog.dismiss());
 
-        btnRateNow.setOnClickListener(v -> {
+        btnShareApp.setOnClickListener(v -> {
             // Stored before sharing, so the dialog stays hidden even if the chooser is cancelled.
             prefs.edit().putBoolean(KEY_USER_RATED, true).apply();
             shareApp();
@@ -72,7 +72,6 @@ public class RateAppDialog {
     }
 
     private void shareApp() {
-        String appPackageName = activity.getPackageName();
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
         String shareMessage = "¡Comparte nuestra app con tus amigos! 📲\n\nDescárgala aquí:\nhttps://downloads.example/app.apk";

@@ -125,14 +125,13 @@ public class SharedPref {
 
 
     //save config
-    public void saveConfig(String email, boolean customLabelList, String privacyPolicyLink, String moreAppsLink, String refId) {
-        // All five values go into one apply, so a reader never sees half a config. refId is stored
-        // under "redirect_url" and read back by getRedirectUrl.
+    public void saveConfig(String email, boolean customLabelList, String privacyPolicyLink, String moreAppsLink, String redirectUrl) {
+        // All five values go into one apply, so a reader never sees half a config.
         editor.putString("report_email", email);
         editor.putBoolean("custom_label_list", customLabelList);
         editor.putString("privacy_policy_url", privacyPolicyLink);
         editor.putString("more_apps_url", moreAppsLink);
-        editor.putString("redirect_url", refId);
+        editor.putString("redirect_url", redirectUrl);
         editor.apply();
     }
 
@@ -248,8 +247,8 @@ public class SharedPref {
         return preferences.getInt("in_app_review_token", 0);
     }
 
-    public void updateInAppReviewToken(int size) {
-        editor.putInt("in_app_review_token", size);
+    public void updateInAppReviewToken(int token) {
+        editor.putInt("in_app_review_token", token);
         editor.apply();
     }
 
