@@ -83,15 +83,14 @@ public class ActivityCategoryDetail extends AppCompatActivity {
 
         sharedPref.resetCategoryDetailToken();
         category = getIntent().getStringExtra("key.EXTRA_OBJC");
-        lytParent = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        parentView = (CoordinatorLayout) findViewById(R.id.parent_view);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
-        lytShimmer = (ShimmerFrameLayout) findViewById(R.id.shimmer_view_container);
+        lytParent = findViewById(R.id.coordinatorLayout);
+        parentView = findViewById(R.id.parent_view);
+        recyclerView = findViewById(R.id.recycler_view);
+        lytShimmer = findViewById(R.id.shimmer_view_container);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.color_light_primary);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // View types 0, 1 and 2 map to 1, 2 and 3 columns.
         if (sharedPref.getChannelViewType() == 0) {
             recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL));
@@ -268,7 +267,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     }
 
     private void showFailedView(boolean show, String message) {
-        View lyt_failed = ((View) findViewById(R.id.lyt_failed));
+        View lyt_failed = findViewById(R.id.lyt_failed);
         ((TextView) findViewById(R.id.failed_message)).setText(message);
         if (show) {
             recyclerView.setVisibility(View.GONE);
@@ -276,19 +275,19 @@ public class ActivityCategoryDetail extends AppCompatActivity {
         } else {
             recyclerView.setVisibility(View.VISIBLE);
             lyt_failed.setVisibility(View.GONE);
-        };
+        }
         // The retry button restarts the paged request from the token currently in prefs.
         findViewById(R.id.failed_retry).setOnClickListener(v -> requestAction());
     }
 
     private void showNoItemView(boolean show) {
-        View lyt_no_item = ((View) findViewById(R.id.lyt_no_item));
+        View lyt_no_item = findViewById(R.id.lyt_no_item);
         ((TextView) findViewById(R.id.no_item_message)).setText(R.string.no_category_found);
         if (show) {
             lyt_no_item.setVisibility(View.VISIBLE);
         } else {
             lyt_no_item.setVisibility(View.GONE);
-        };
+        }
     }
 
     /**
@@ -310,7 +309,7 @@ public class ActivityCategoryDetail extends AppCompatActivity {
     }
 
     public void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Tools.setupToolbar(this, toolbar, category, true);
     }
 

@@ -56,8 +56,6 @@ public class ActivityFavorites extends AppCompatActivity {
         adsPref = new AdsPref(this);
         adsManager = new AdsManager(this);
 
-        adsPref = new AdsPref(this);
-        adsManager = new AdsManager(this);
         Tools.postDelayed(() -> {
             adsManager.loadBannerAd(adsPref.getIsBannerHome());
             adsManager.loadInterstitialAd(adsPref.getIsInterstitialChannelList(), adsPref.getInterstitialAdInterval());

@@ -98,8 +98,7 @@ public class ActivityMovies extends AppCompatActivity {
     }
 
     private void setupRecyclerView() {
-        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 2);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
         // The adapter gets the filteredMovies list itself. filterByCategory clears and refills
         // that same list, so filteredMovies must never be reassigned.
@@ -119,14 +118,14 @@ public class ActivityMovies extends AppCompatActivity {
         // Bottom navigation
         bottomNav.setOnItemSelectedListener(item -> {
             int id = item.getItemId();
-            // 1. Si estamos Home, cerramos Movies y volvemos al Home existente
+            // Si estamos Home, cerramos Movies y volvemos al Home existente
             if (id == R.id.nav_home) {
                 // Home closes this screen and returns to the activity beneath it instead of
                 // opening a new one.
                 finish();
                 return true;
             }
-            // 2. En los demás, navegamos a sus actividades
+            // En los demás, navegamos a sus actividades
             else if (id == R.id.nav_search) {
                 startActivity(new Intent(this, ActivityMovieSearch.class));
                 return true;

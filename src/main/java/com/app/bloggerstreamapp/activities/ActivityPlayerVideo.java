@@ -143,7 +143,7 @@ public class ActivityPlayerVideo extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(getApplicationContext(), R.color.color_black));
             getWindow().setStatusBarColor(ContextCompat.getColor(getApplicationContext(), R.color.color_black));
-            getWindow().getDecorView().setSystemUiVisibility(0);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
         }
         Tools.setPlayerNavigation(this);
 
@@ -295,7 +295,6 @@ public class ActivityPlayerVideo extends AppCompatActivity {
             // Tracks are only known once the player has been ready, so before that the user is
             // asked to wait.
             if (contentLoaded) {
-                trackSelector.getParameters();
                 TrackSelectionDialog tracks = TrackSelectionDialog.createForPlayer(exoPlayer, dialog -> {
 
                 });
@@ -423,8 +422,7 @@ public class ActivityPlayerVideo extends AppCompatActivity {
             case C.TYPE_RTSP:
                 // This factory doesn't use dataSourceFactory, so the custom User-Agent and the
                 // Referer/Origin headers never reach RTSP streams.
-                RtspMediaSource.Factory rtspFactory = new RtspMediaSource.Factory();
-                return rtspFactory.createMediaSource(MediaItem.fromUri(uri));
+                return new RtspMediaSource.Factory().createMediaSource(MediaItem.fromUri(uri));
             case C.TYPE_OTHER:
                 return new ProgressiveMediaSource.Factory(dataSourceFactory, new DefaultExtractorsFactory())
                     .createMediaSource(mediaItem);
@@ -539,19 +537,18 @@ public class ActivityPlayerVideo extends AppCompatActivity {
         RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
         if (remoteMediaClient == null) return;
 
-        com.google.android.gms.cast.MediaMetadata mediaMetadata =
-            new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MOVIE);
-        mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, title);
+        MediaMetadata mediaMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
+        mediaMetadata.putString(MediaMetadata.KEY_TITLE, title);
 
         // The MIME type comes only from whether the URL contains ".mp4", which is sent as a
         // recorded file. Everything else is sent as live HLS, whatever buildMediaSource detected
         // locally.
         String mimeType = videoUrl.contains(".mp4") ? "video/mp4" : "application/x-mpegURL";
 
-        com.google.android.gms.cast.MediaInfo mediaInfo =
-            new com.google.android.gms.cast.MediaInfo.Builder(videoUrl)
-                .setStreamType(mimeType.equals("video/mp4") ? com.google.android.gms.cast.MediaInfo.STREAM_TYPE_BUFFERED
-                    : com.google.android.gms.cast.MediaInfo.STREAM_TYPE_LIVE)
+        MediaInfo mediaInfo =
+            new MediaInfo.Builder(videoUrl)
+                .setStreamType(mimeType.equals("video/mp4") ? MediaInfo.STREAM_TYPE_BUFFERED
+                    : MediaInfo.STREAM_TYPE_LIVE)
                 .setContentType(mimeType)
                 .setMetadata(mediaMetadata)
                 .build();

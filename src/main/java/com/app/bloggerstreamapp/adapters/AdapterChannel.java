@@ -153,8 +153,7 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 if (team.name.equalsIgnoreCase(teamName.trim())) return team.logo;
             }
         }
-        String logoFromPref = sharedPref.getTeamLogo(teamName);
-        return (logoFromPref != null) ? logoFromPref : null;
+        return sharedPref.getTeamLogo(teamName);
     }
 
     // ── FECHA ─────────────────────────────────────────────────────────────────
@@ -471,10 +470,9 @@ public class AdapterChannel extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
                         holder.itemView.setEnabled(true);
                         holder.itemView.setAlpha(1.0f);
-                        final Post finalPost = post;
                         // Only the live window gets a click handler. Every other branch leaves it
                         // null.
-                        holder.itemView.setOnClickListener(v -> mostrarModalSenales(context, finalPost));
+                        holder.itemView.setOnClickListener(v -> mostrarModalSenales(context, post));
 
                         try {
                             Document datosInvisibles = Jsoup.parse(post.content);

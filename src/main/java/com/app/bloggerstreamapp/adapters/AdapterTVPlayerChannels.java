@@ -1,6 +1,7 @@
 package com.app.bloggerstreamapp.adapters;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +118,7 @@ public class AdapterTVPlayerChannels extends RecyclerView.Adapter<AdapterTVPlaye
             h.imgPlaying.setVisibility(View.VISIBLE);
         } else {
             h.card.setCardBackgroundColor(0xFF1A1F2E);
-            h.name.setTextColor(0xFFFFFFFF);
+            h.name.setTextColor(Color.WHITE);
             h.imgPlaying.setVisibility(View.GONE);
         }
 

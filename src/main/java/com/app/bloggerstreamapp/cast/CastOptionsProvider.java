@@ -2,6 +2,7 @@ package com.app.bloggerstreamapp.cast;
 
 import android.content.Context;
 
+import com.google.android.gms.cast.CastMediaControlIntent;
 import com.google.android.gms.cast.LaunchOptions;
 import com.google.android.gms.cast.framework.CastOptions;
 import com.google.android.gms.cast.framework.OptionsProvider;
@@ -20,7 +21,7 @@ public class CastOptionsProvider implements OptionsProvider {
 
         // Every session started through this provider targets this receiver application ID.
         return new CastOptions.Builder()
-                .setReceiverApplicationId("CC1AD845")
+                .setReceiverApplicationId(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID)
                 .setLaunchOptions(launchOptions)
                 .build();
     }

@@ -213,7 +213,7 @@ public class FragmentCategory extends Fragment {
         swipeProgress(true);
 
         // Recargar datos
-        new android.os.Handler().postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             loadLabelFromDatabase(); // Recarga desde SQLite actualizada
         }, 1000);
     }

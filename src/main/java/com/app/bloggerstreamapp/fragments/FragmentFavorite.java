@@ -58,7 +58,7 @@ public class FragmentFavorite extends Fragment {
         dbFavorite = new DbFavorite(activity);
         tools = new Tools(activity);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         lytNoFavorite = rootView.findViewById(R.id.lyt_no_favorite);
         // View types 0, 1 and 2 give 1, 2 and 3 columns. Any other value sets no layout manager
         // here.

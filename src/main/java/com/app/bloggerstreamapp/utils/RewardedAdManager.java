@@ -104,11 +104,9 @@ public class RewardedAdManager {
             return;
         }
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-
         // Both outcomes close the loading dialog: success does it in showAdMobRewardedAd, failure
         // does it directly.
-        RewardedAd.load(activity, adUnitId, adRequest,
+        RewardedAd.load(activity, adUnitId, new AdRequest.Builder().build(),
             new RewardedAdLoadCallback() {
                 @Override
                 public void onAdLoaded(RewardedAd ad) {
@@ -204,7 +202,7 @@ public class RewardedAdManager {
 
             // Html.FROM_HTML_MODE_LEGACY needs API 24, so on older devices the dialog shows
             // without a message.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 progressDialog.setMessage(Html.fromHtml("<font color='#000000'>Cargando por favor espere...</font>", Html.FROM_HTML_MODE_LEGACY));
             }
             // Cannot be cancelled by the user; it closes only through dismissLoadingDialog.
