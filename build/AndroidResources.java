@@ -181,13 +181,16 @@ public class AndroidResources {
     Files.writeString(out, j.append("}\n"));
   }
 
-  /** public.xml pinning every id of the committed R.java; style field names map '_' back to '.'. */
+  /** Runs aapt; a failure names the file holding the command line. */
   static void runAapt(List<String> cmd, Path work) throws Exception {
     Process p = new ProcessBuilder(cmd).inheritIO().start();
     if (p.waitFor() != 0) throw new IllegalStateException("aapt failed, command in " + work.resolve("aapt-command.txt"));
   }
 
-  /** With defined == null only ids are pinned; else every entry whose type/name is in defined. */
+  /**
+   * public.xml pinning the ids of the committed R.java; style field names map '_' back to '.'.
+   * With defined == null only ids are pinned; else every entry whose type/name is in defined.
+   */
   static String publicXml(String rJava, Set<String> defined) {
     StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
     Matcher cls = Pattern.compile("static\\s+final\\s+class\\s+(\\w+)\\s*\\{([^}]*)\\}").matcher(rJava);
