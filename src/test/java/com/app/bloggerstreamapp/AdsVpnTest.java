@@ -47,7 +47,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J18 ads follow AdsPref (stand-in networks answer "no ad"); J19 the VPN guard. */
+/** Ads follow AdsPref (stand-in networks answer "no ad"); the VPN guard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class AdsVpnTest {

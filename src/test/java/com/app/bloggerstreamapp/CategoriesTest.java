@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J5-J9: categories, a category's events, event search, saved events and the event detail. */
+/** Categories, a category's events, event search, saved events and the event detail. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesTest {
     static StubServer server;

@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** J2 + J3: the events list (FragmentChannel + AdapterChannel) against the stand-in Blogger and Datafactory. */
+/** The events list and its live scores (FragmentChannel + AdapterChannel) against the stand-in Blogger and Datafactory. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsListTest {
     static StubServer server;

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** J10-J13: movie catalog from the Drive JSON with TMDB details, search, favorites, detail and play. */
+/** Movie catalog from the Drive JSON with TMDB details, search, favorites, detail and play. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class MoviesTest {

@@ -42,7 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** J4 signals sheet, J16 video player, J17 web and YouTube players. */
+/** Signals sheet, video player, web and YouTube players. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest {
     static StubServer server;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.file.Path;
 
-/** J1: the launcher starts the app with its settings loaded and the events list under the bottom navigation. */
+/** The launcher starts the app with its settings loaded and the events list under the bottom navigation. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     static StubServer server;

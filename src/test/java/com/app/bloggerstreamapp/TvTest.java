@@ -36,7 +36,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J14 TV channels (ActivityTV) and J15 the TV player, with the channels of the sample Drive file. */
+/** TV channels (ActivityTV) and the TV player, with the channels of the sample Drive file. */
 @RunWith(RobolectricTestRunner.class)
 public class TvTest {
     static StubServer server;
